@@ -81,7 +81,7 @@ class OilPriceReceiver : BroadcastReceiver() {
         var fetchFailed = false
 
         try {
-            val url = URL("https://oil-price.bangchak.co.th/ApiOilPrice2/th")
+            val url = oilApiUrl("https://oil-price.bangchak.co.th/ApiOilPrice2/th")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 15000
@@ -395,7 +395,7 @@ class OilPriceReceiver : BroadcastReceiver() {
     private fun fetchPttSoapPrices(): List<PttSoapPrice> {
         val resultList = mutableListOf<PttSoapPrice>()
         try {
-            val url = URL("https://orapiweb.pttor.com/oilservice/OilPrice.asmx")
+            val url = oilApiUrl("https://orapiweb.pttor.com/oilservice/OilPrice.asmx")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.connectTimeout = 15000
@@ -460,4 +460,13 @@ class OilPriceReceiver : BroadcastReceiver() {
         }
         return resultList
     }
+}
+
+/**
+ * The oil-price services' URL, or, when the safedrive.api system property names a base such as
+ * http://127.0.0.1:8080, the same path on that base.
+ */
+internal fun oilApiUrl(url: String): URL {
+    val base = System.getProperty("safedrive.api") ?: return URL(url)
+    return URL(base.trimEnd('/') + URL(url).file)
 }

@@ -241,7 +241,7 @@ class WebAppInterface(private val context: Context, private val webView: WebView
             // If this fetch fails, every delta stays 0.0 and bcpPricesMap stays empty. Later steps
             // then report tomorrow equal to today.
             try {
-                val url = java.net.URL("https://oil-price.bangchak.co.th/ApiOilPrice2/th")
+                val url = oilApiUrl("https://oil-price.bangchak.co.th/ApiOilPrice2/th")
                 val conn = url.openConnection() as java.net.HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 15000
@@ -396,7 +396,7 @@ class WebAppInterface(private val context: Context, private val webView: WebView
             // ============================================================================================
             var multiBrandJsonStr: String? = null
             try {
-                val url = java.net.URL("https://api.chnwt.dev/thai-oil-api/latest")
+                val url = oilApiUrl("https://api.chnwt.dev/thai-oil-api/latest")
                 val conn = url.openConnection() as java.net.HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 15000
@@ -695,7 +695,7 @@ class WebAppInterface(private val context: Context, private val webView: WebView
         val resultList = mutableListOf<PttSoapPrice>()
         try {
             // PTT SOAP API call
-            val url = java.net.URL("https://orapiweb.pttor.com/oilservice/OilPrice.asmx")
+            val url = oilApiUrl("https://orapiweb.pttor.com/oilservice/OilPrice.asmx")
             val conn = url.openConnection() as java.net.HttpURLConnection
             conn.requestMethod = "POST"
             // This fetch runs between the other two, so its shorter timeouts limit how long step 2
