@@ -38,7 +38,7 @@ class OilPriceTest {
     private val activity = run {
         System.setProperty("safedrive.api", "http://127.0.0.1:${server.address.port}")
         Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
+    }.apply { shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
     private val webView = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
     private val bridge = shadowOf(webView).getJavascriptInterface("Android") as WebAppInterface
     private val alarms = shadowOf(activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
@@ -124,7 +124,6 @@ class OilPriceTest {
 
     @Test
     fun priceChangeAlertsOnceAndStopsPolling() {
-        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         localTimeIs(16, 0)
         dailyStartAndPoll()
         waitFor { notification(1002) != null }
@@ -141,7 +140,6 @@ class OilPriceTest {
 
     @Test
     fun unchangedPriceReportsAndPollsAgainThenPttTomorrowPriceAlerts() {
-        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         localTimeIs(16, 0)
         addPrices("fuel.gasohol_95 = แก๊สโซฮอล์ 95 | Gasohol 95 | 36.05 | 36.05")
         dailyStartAndPoll()
@@ -159,7 +157,6 @@ class OilPriceTest {
 
     @Test
     fun statusReportFollowsToggle() {
-        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         localTimeIs(16, 0)
         addPrices("fuel.gasohol_95 = แก๊สโซฮอล์ 95 | Gasohol 95 | 35.05 | 35.05")
         bridge.setOilNotify15(false)
@@ -170,7 +167,6 @@ class OilPriceTest {
 
     @Test
     fun outsideWindowStopsWithoutFetching() {
-        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         localTimeIs(10, 0)
         addPrices("down = bangchak, ptt")
         dailyStartAndPoll()
