@@ -17,7 +17,6 @@ import oilserver.startOilPriceServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -97,6 +96,14 @@ class OilPriceTest {
         fire(poll)
     }
 
+    /** No poll is left, and no fetch started that would post a notification. */
+    private fun assertStoppedWithoutFetching() {
+        assertNull(pollAlarm())
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(notifications.allNotifications.isEmpty())
+    }
+
     private fun notification(id: Int): Notification? = notifications.getNotification(id)
 
     private fun text(notification: Notification) = notification.extras.getString(Notification.EXTRA_TEXT)!!
@@ -134,8 +141,7 @@ class OilPriceTest {
 
         notificationManager.cancelAll()
         dailyStartAndPoll()
-        assertNull(pollAlarm())
-        assertTrue(notifications.allNotifications.isEmpty())
+        assertStoppedWithoutFetching()
     }
 
     @Test
@@ -170,9 +176,6 @@ class OilPriceTest {
         localTimeIs(10, 0)
         addPrices("down = bangchak, ptt")
         dailyStartAndPoll()
-        assertNull(pollAlarm())
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(notifications.allNotifications.any())
+        assertStoppedWithoutFetching()
     }
 }
