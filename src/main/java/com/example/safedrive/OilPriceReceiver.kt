@@ -67,11 +67,17 @@ class OilPriceReceiver : BroadcastReceiver() {
             return
         }
 
-        // Poll Bangchak API
+        // Poll Bangchak API. goAsync keeps the broadcast, and so the process, alive until the
+        // fetch has finished.
+        val pendingResult = goAsync()
         Thread {
             // onReceive runs on the main thread, where network I/O throws
             // NetworkOnMainThreadException.
-            checkAndNotify(context)
+            try {
+                checkAndNotify(context)
+            } finally {
+                pendingResult.finish()
+            }
         }.start()
     }
 
@@ -197,12 +203,15 @@ class OilPriceReceiver : BroadcastReceiver() {
                 // yyyy-MM-dd. An empty date never matches.
                 if (firstDate.startsWith(tomorrowStr)) {
                     // It's official for tomorrow! Compare with last known price
+                    fetchFailed = false // PTT answered, so no connection-error report
                     val soap95 = pttSoapPrices.find { it.productName == "Gasohol 95" }
                     if (soap95 != null) {
                         val soapTomorrowPrice = soap95.price
                         // Tomorrow's PTT price is compared with the last Bangchak today-price
-                        // stored in prefs. If none was ever stored, the fixed default is used.
-                        val lastKnownPrice = prefs.getFloat("last_known_gas95_price", 37.45f).toDouble()
+                        // stored in prefs. If none was ever stored, the fixed default is used. The
+                        // float is read back through its decimal text, so a stored 36.05 equals
+                        // 36.05.
+                        val lastKnownPrice = prefs.getFloat("last_known_gas95_price", 37.45f).toString().toDouble()
 
                         if (soapTomorrowPrice > 0.0 && lastKnownPrice > 0.0 && soapTomorrowPrice != lastKnownPrice) {
                             val diff = soapTomorrowPrice - lastKnownPrice
@@ -211,7 +220,6 @@ class OilPriceReceiver : BroadcastReceiver() {
                             } else {
                                 priceShiftMessage = "แก๊สโซฮอล์ 95 ปรับลดลง ${String.format(Locale.US, "%.2f", diff)} บาท/ลิตร พรุ่งนี้!"
                             }
-                            fetchFailed = false // override failed status
                         }
                     }
                 } else {
@@ -245,8 +253,8 @@ class OilPriceReceiver : BroadcastReceiver() {
             // Defaults to true, so status reports are sent until the user turns them off.
             val notify15Enabled = prefs.getBoolean("oil_notify_15", true)
             if (notify15Enabled) {
-                // fetchFailed is still true when PTT returned nothing, or returned tomorrow's date
-                // without a differing Gasohol 95 entry. Both cases show the connection-error text.
+                // fetchFailed is still true when PTT returned nothing, which shows the
+                // connection-error text.
                 val msg = if (fetchFailed) {
                     "เกิดข้อผิดพลาดชั่วคราวในการเชื่อมต่อกับเซิร์ฟเวอร์ราคาน้ำมัน"
                 } else {

@@ -138,8 +138,12 @@ class WebAppInterface(private val context: Context, private val webView: WebView
                     // Sleeping on a separate thread keeps the bridge call from blocking.
                     Thread.sleep(250)
                     toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
+                    // Let the second beep finish before the generator is released below.
+                    Thread.sleep(150)
                 } catch (e: Exception) {
                     // ignore interruption
+                } finally {
+                    toneGenerator.release()
                 }
             }.start()
             

@@ -133,8 +133,11 @@ class OilPriceTest {
     fun priceChangeAlertsOnceAndStopsPolling() {
         localTimeIs(16, 0)
         dailyStartAndPoll()
+        val receiver = shadowOf(activity.application).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<OilPriceReceiver>().single()
+        assertTrue(shadowOf(receiver).wentAsync())
         waitFor { notification(1002) != null }
         assertTrue(text(notification(1002)!!).contains("+0.40"))
+        waitFor { shadowOf(shadowOf(receiver).originalPendingResult).future.isDone }
         assertEquals(MainActivity::class.java.name, shadowOf(notification(1002)!!.contentIntent).savedIntent.component!!.className)
         assertEquals(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()), prefs.getString("last_notified_oil_date", ""))
         assertNull(pollAlarm())
@@ -155,8 +158,14 @@ class OilPriceTest {
         assertEquals(15 * 60 * 1000.0, (nextPoll.triggerAtTime - System.currentTimeMillis()).toDouble(), 60_000.0)
         assertEquals(36.05f, prefs.getFloat("last_known_gas95_price", 0f), 0.001f)
 
-        addPrices("down = bangchak", "fuel.gasohol_95 = แก๊สโซฮอล์ 95 | Gasohol 95 | 36.05 | 36.85")
+        notificationManager.cancelAll()
+        addPrices("down = bangchak")
         fire(nextPoll)
+        waitFor { notification(1003) != null || notification(1002) != null }
+        assertNull(notification(1002))
+
+        addPrices("fuel.gasohol_95 = แก๊สโซฮอล์ 95 | Gasohol 95 | 36.05 | 36.85")
+        fire(pollAlarm()!!)
         waitFor { notification(1002) != null }
         assertTrue(text(notification(1002)!!).contains("+0.80"))
     }
