@@ -241,7 +241,7 @@ class OilPriceReceiver : BroadcastReceiver() {
             sendNotification(
                 context,
                 "⛽ แจ้งเตือนด่วน! ราคาน้ำมันเปลี่ยนแปลง",
-                priceShiftMessage!!,
+                priceShiftMessage,
                 1002
             )
             
@@ -439,7 +439,7 @@ class OilPriceReceiver : BroadcastReceiver() {
 
                 val xmlRes = sb.toString()
                 // The SOAP result carries the price XML as escaped text
-                val xmlResLocal = xmlRes.replace("&lt;", "<").replace("&gt;", ">")
+                val xmlUnescaped = xmlRes.replace("&lt;", "<").replace("&gt;", ">")
 
                 // The non-greedy group makes each FUEL block a separate match.
                 val fuelRegex = java.util.regex.Pattern.compile("""<FUEL>(.*?)</FUEL>""", java.util.regex.Pattern.DOTALL)
@@ -447,7 +447,7 @@ class OilPriceReceiver : BroadcastReceiver() {
                 val productRegex = java.util.regex.Pattern.compile("""<PRODUCT>(.*?)</PRODUCT>""")
                 val priceRegex = java.util.regex.Pattern.compile("""<PRICE>(.*?)</PRICE>""")
 
-                val matcher = fuelRegex.matcher(xmlResLocal)
+                val matcher = fuelRegex.matcher(xmlUnescaped)
                 while (matcher.find()) {
                     val fuelBlock = matcher.group()
                     val dtMatcher = dateRegex.matcher(fuelBlock)

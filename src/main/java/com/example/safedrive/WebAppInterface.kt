@@ -166,7 +166,7 @@ class WebAppInterface(private val context: Context, private val webView: WebView
         val speedMs = location.speed
         // location.speed is m/s, or 0 when unavailable. For example, 13.9 m/s * 3.6 = 50.04, which
         // rounds to 50 km/h.
-        val speedKmh = Math.round(speedMs * 3.6f).toInt()
+        val speedKmh = Math.round(speedMs * 3.6f)
         
         webView.post {
             webView.evaluateJavascript("updateSpeed($speedKmh)", null)
