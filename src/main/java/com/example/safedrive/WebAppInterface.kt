@@ -312,19 +312,19 @@ class WebAppInterface(private val context: Context, private val webView: WebView
                                 val diff = priceTmrw - priceToday
 
                                 // Standard grade mappings
-                                val standardGasoline95 = name.contains("95 S EVO") || name == "แก๊สโซฮอล์ 95"
-                                val standardGasoline91 = name.contains("91")
+                                val standardGasohol95 = name.contains("95 S EVO") || name == "แก๊สโซฮอล์ 95"
+                                val standardGasohol91 = name.contains("91")
                                 val standardE20 = name.contains("E20")
                                 val standardE85 = name.contains("E85")
                                 val standardDieselB7 = name.contains("ไฮดีเซล S") || name == "ดีเซล B7" || name == "ดีเซล"
                                 val standardDieselB20 = name.contains("B20")
 
                                 // Premium lines
-                                val premiumGasoline95 = name.contains("พรีเมียม 98") || name.contains("พรีเมียม 97") || name.contains("ไฮ พรีเมียม 98")
+                                val premiumGasohol95 = name.contains("พรีเมียม 98") || name.contains("พรีเมียม 97") || name.contains("ไฮ พรีเมียม 98")
                                 val premiumDieselB7 = name.contains("พรีเมียม ดีเซล") || name.contains("ไฮ พรีเมียม ดีเซล")
 
                                 // Save into mapping table based on named types
-                                if (standardGasoline95) {
+                                if (standardGasohol95) {
                                     // The order of this else-if chain decides the match. The 95
                                     // check runs before E20, E20 before 91, and B20 before B7. The
                                     // premium checks come last, so a premium name that also
@@ -335,7 +335,7 @@ class WebAppInterface(private val context: Context, private val webView: WebView
                                 } else if (standardE20) {
                                     deltaE20 = diff
                                     bcpPricesMap["gasohol_e20"] = Pair(priceToday, priceTmrw)
-                                } else if (standardGasoline91) {
+                                } else if (standardGasohol91) {
                                     delta91 = diff
                                     bcpPricesMap["gasohol_91"] = Pair(priceToday, priceTmrw)
                                 } else if (standardE85) {
@@ -349,7 +349,7 @@ class WebAppInterface(private val context: Context, private val webView: WebView
                                 } else if (premiumDieselB7) {
                                     deltaPremiumDiesel = diff
                                     bcpPricesMap["premium_diesel"] = Pair(priceToday, priceTmrw)
-                                } else if (premiumGasoline95) {
+                                } else if (premiumGasohol95) {
                                     deltaPremiumGasohol95 = diff
                                     bcpPricesMap["premium_gasohol_95"] = Pair(priceToday, priceTmrw)
                                 }
@@ -370,10 +370,9 @@ class WebAppInterface(private val context: Context, private val webView: WebView
             val pttSoapPricesList = fetchPttSoapPrices()
             // Whether PTT's SOAP API prices are dated tomorrow
             var pttHasTomorrowPrices = false
-            // Despite the name, this holds the SOAP prices whatever their date;
-            // pttHasTomorrowPrices says which day they are. A product listed twice keeps its last
-            // price.
-            val pttMapTomorrow = mutableMapOf<String, Double>()
+            // SOAP prices by product, whatever their date; pttHasTomorrowPrices says which day
+            // they are. A product listed twice keeps its last price.
+            val pttSoapPriceMap = mutableMapOf<String, Double>()
             if (pttSoapPricesList.isNotEmpty()) {
                 // Only the first entry's date decides whether the whole list counts as tomorrow's
                 // prices.
@@ -391,7 +390,7 @@ class WebAppInterface(private val context: Context, private val webView: WebView
                     android.util.Log.d("SafeDrive", "PTT SOAP API only has today's prices or older: $firstDateStr")
                 }
                 pttSoapPricesList.forEach { item ->
-                    pttMapTomorrow[item.productName] = item.price
+                    pttSoapPriceMap[item.productName] = item.price
                 }
             }
 
@@ -508,9 +507,9 @@ class WebAppInterface(private val context: Context, private val webView: WebView
                                     // fuel is dropped below.
                                     if (todayPriceVal <= 0) {
                                         // API returned 0 or misses this fuel
-                                        if (brandKey == "ptt" && pttProductName != null && pttMapTomorrow.containsKey(pttProductName)) {
+                                        if (brandKey == "ptt" && pttProductName != null && pttSoapPriceMap.containsKey(pttProductName)) {
                                             // PTT fallback: Compute from official PTT SOAP API
-                                            val officialPrice = pttMapTomorrow[pttProductName] ?: 0.0
+                                            val officialPrice = pttSoapPriceMap[pttProductName] ?: 0.0
                                             if (officialPrice > 0.0) {
                                                 // This direction depends on the SOAP date. If it is
                                                 // dated tomorrow, today is derived backwards:
@@ -536,11 +535,11 @@ class WebAppInterface(private val context: Context, private val webView: WebView
                                         // delta is 0 and tomorrow equals today.
                                         dynamicTomorrow = todayPriceVal + delta
                                         // PTT: prefer the official SOAP price when it is already tomorrow's
-                                        if (brandKey == "ptt" && pttHasTomorrowPrices && pttProductName != null && pttMapTomorrow.containsKey(pttProductName)) {
+                                        if (brandKey == "ptt" && pttHasTomorrowPrices && pttProductName != null && pttSoapPriceMap.containsKey(pttProductName)) {
                                             // Only a tomorrow-dated SOAP price replaces the
                                             // computed tomorrow. A today-dated one never overrides
                                             // the price from the multi-brand API.
-                                            val officialPrice = pttMapTomorrow[pttProductName] ?: 0.0
+                                            val officialPrice = pttSoapPriceMap[pttProductName] ?: 0.0
                                             if (officialPrice > 0.0) {
                                                 dynamicTomorrow = officialPrice
                                             }
@@ -657,8 +656,8 @@ class WebAppInterface(private val context: Context, private val webView: WebView
                                 "gasohol_e85" -> "Gasohol E85"
                                 else -> null
                             }
-                            if (pttProductName != null && pttMapTomorrow.containsKey(pttProductName)) {
-                                val officialPrice = pttMapTomorrow[pttProductName] ?: 0.0
+                            if (pttProductName != null && pttSoapPriceMap.containsKey(pttProductName)) {
+                                val officialPrice = pttSoapPriceMap[pttProductName] ?: 0.0
                                 if (officialPrice > 0.0) {
                                     if (pttHasTomorrowPrices) {
                                         finalTomorrow = officialPrice
@@ -712,13 +711,12 @@ class WebAppInterface(private val context: Context, private val webView: WebView
 
             // English is requested because the product names matched in step 3 and step 4
             // ("Gasohol 95", "Super Power GSH95") are the English ones.
-            val enLang = "en"
 
             val body = """<?xml version="1.0" encoding="utf-8"?>
 <soap:Envelope xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema" xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/">
   <soap:Body>
     <CurrentOilPrice xmlns="http://www.pttor.com">
-      <Language>$enLang</Language>
+      <Language>en</Language>
     </CurrentOilPrice>
   </soap:Body>
 </soap:Envelope>"""
